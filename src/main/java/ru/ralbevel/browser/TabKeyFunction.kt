@@ -1,0 +1,9 @@
+/*
+ * Adapts a key lambda that takes an index and an item into an index-only key function over the tab
+ * list.
+ */
+package ru.ralbevel.browser
+
+private class TabKeyFunction(private val key: (Int, Any?) -> Any?, private val items: List<Tab>) : (Int) -> Any? {
+    override fun invoke(index: Int) = key(index, items[index])
+}

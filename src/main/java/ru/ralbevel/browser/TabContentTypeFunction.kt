@@ -3,7 +3,7 @@
  */
 package ru.ralbevel.browser
 
-private class TabContentTypeFunction(private val items: List<Tab>) : (Int) -> Any? {
+class TabContentTypeFunction(private val items: List<Tab>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // An index outside the list throws here before null is returned.
         items[index]

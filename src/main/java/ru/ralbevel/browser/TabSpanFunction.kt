@@ -7,7 +7,7 @@ package ru.ralbevel.browser
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-private class TabSpanFunction(
+class TabSpanFunction(
     private val span: LazyGridItemSpanScope.(Int, Any?) -> GridItemSpan,
     private val items: List<Tab>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

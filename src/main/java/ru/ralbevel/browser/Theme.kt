@@ -72,20 +72,20 @@ val DarkColors = VectorColors(
 )
 
 // Строит иконку 24×24 из SVG-путей: заливкой или скруглённым контуром.
-private fun icon(name: String, paths: Array<String>, fill: Boolean = false, w: Float = 1.8f): ImageVector {
+internal fun icon(name: String, paths: Array<String>, filled: Boolean = false, strokeWidth: Float = 1.8f): ImageVector {
     // The viewport equals the 24dp size, so one path unit maps to one dp.
     val b = ImageVector.Builder(name, 24.dp, 24.dp, 24f, 24f)
     // Each string becomes its own path in array order, so later paths draw over earlier ones.
     paths.forEach { d ->
-        if (fill) {
-            // In fill mode the stroke width w is ignored.
+        if (filled) {
+            // In fill mode the stroke width is ignored.
             b.addPath(addPathNodes(d), fill = SolidColor(Color.Black))
         } else {
-            // Outline mode draws only the stroke, w viewport units wide, 1.8 by default.
+            // Outline mode draws only the stroke, strokeWidth viewport units wide, 1.8 by default.
             b.addPath(
                 addPathNodes(d),
                 stroke = SolidColor(Color.Black),
-                strokeLineWidth = w,
+                strokeLineWidth = strokeWidth,
                 strokeLineCap = androidx.compose.ui.graphics.StrokeCap.Round,
                 strokeLineJoin = androidx.compose.ui.graphics.StrokeJoin.Round,
             )

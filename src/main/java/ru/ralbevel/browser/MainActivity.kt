@@ -151,7 +151,6 @@ const val DETECT_LANG = "(() => { const s = (document.body && document.body.inne
     "  const cyr = (s.match(/[\\u0400-\\u04ff]/g) || []).length, all = (s.match(/\\p{L}/gu) || []).length;\n" +
     "  return all > 40 ? cyr / all < 0.2 : !!lang && !['ru', 'uk', 'be'].includes(lang); })()"
 
-
 class MainActivity : ComponentActivity() {
 
     companion object {
@@ -159,10 +158,10 @@ class MainActivity : ComponentActivity() {
         @Volatile
         var live: WeakReference<MainActivity>? = null
 
-    // /*
-    //  * Companion helpers run find-in-page on the activity's current tab, stepping through or clearing
-    //  * matches, and draw the find bar's input with a placeholder hint.
-    //  */
+        /*
+         * Companion helpers run find-in-page on the activity's current tab, stepping through or clearing
+         * matches, and draw the find bar's input with a placeholder hint.
+         */
         /**
          * Both steppers differ only in the flag passed to findNext.
          */

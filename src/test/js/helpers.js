@@ -1,0 +1,49 @@
+// Test helpers: the bundled files and a jsdom window at the address the app serves them from.
+const fs = require('node:fs');
+const path = require('node:path');
+const { JSDOM, VirtualConsole } = require('jsdom');
+
+const EXT = path.join(__dirname, '../../main/assets/ext');
+const BASE = 'https://appassets.androidplatform.net/assets/ext/';
+const read = (name) => fs.readFileSync(path.join(EXT, name), 'utf8');
+
+// A page whose scripts run only when a test evaluates them (as Kotlin's evaluateJavascript does).
+function page(html, url = 'https://example.org/') {
+  const virtualConsole = new VirtualConsole();
+  virtualConsole.on('jsdomError', (e) => { if (!/Not implemented/.test(e.message)) console.error(e); });
+  return new JSDOM(html, { url, runScripts: 'outside-only', pretendToBeVisual: true, virtualConsole }).window;
+}
+
+// A bundled HTML file loaded at its real address with its own scripts running.
+function bundled(name, before = () => {}, hash = '') {
+  const virtualConsole = new VirtualConsole();
+  virtualConsole.on('jsdomError', (e) => { if (!/Not implemented/.test(e.message)) console.error(e); });
+  return new JSDOM(read(name), {
+    url: BASE + name + hash, runScripts: 'dangerously', pretendToBeVisual: true, virtualConsole,
+    beforeParse(w) { w.fetch = fetch; before(w); },
+  }).window;
+}
+
+// Records every call made on it; answer(name, fn) makes a method answer.
+function recorder(answers = {}) {
+  const calls = [];
+  return new Proxy({ calls }, {
+    get(target, name) {
+      if (name === 'calls') return calls;
+      return (...args) => { calls.push([name, ...args]); return answers[name] ? answers[name](...args) : undefined; };
+    },
+  });
+}
+
+const tick = (ms = 0) => new Promise((r) => setTimeout(r, ms));
+async function until(check, ms = 3000) {
+  const end = Date.now() + ms;
+  for (;;) {
+    const v = check();
+    if (v) return v;
+    if (Date.now() > end) throw new Error('timed out waiting');
+    await tick(10);
+  }
+}
+
+module.exports = { read, page, bundled, recorder, tick, until, BASE };

@@ -24,12 +24,12 @@ function bundled(name, before = () => {}, hash = '') {
   }).window;
 }
 
-// Records every call made on it; answer(name, fn) makes a method answer.
+// Records every call made on it; answers[name] makes a method answer; a property set on it wins.
 function recorder(answers = {}) {
   const calls = [];
   return new Proxy({ calls }, {
     get(target, name) {
-      if (name === 'calls') return calls;
+      if (name in target) return target[name];
       return (...args) => { calls.push([name, ...args]); return answers[name] ? answers[name](...args) : undefined; };
     },
   });

@@ -1,0 +1,86 @@
+/*
+ * Test support: MainActivity started as the manifest starts it, the panel answered for through
+ * what Kotlin evaluates in it and the VectorApp bridge object, page loads reported as the WebView
+ * reports them, and outside hosts at fixed addresses sent to a local stand-in.
+ */
+package ru.ralbevel.browser
+
+import android.os.Looper
+import android.webkit.WebView
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.URL
+import java.net.URLStreamHandler
+import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    val activity: MainActivity get() = rule.activity
+
+    fun idle() { shadowOf(Looper.getMainLooper()).idle(); rule.waitForIdle() }
+    @Suppress("UNCHECKED_CAST")
+    fun <T> field(name: String): T = MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(activity) as T
+    fun tabs(): List<Tab> = field("tabs")
+    val panel get() = shadowOf(field<WebView>("aiWeb"))
+    val app get() = panel.getJavascriptInterface("VectorApp") as MainActivity.AppBridge
+    fun page(t: Tab = activity.tab) = shadowOf(t.web)
+    fun pageBridge(t: Tab = activity.tab) = page(t).getJavascriptInterface("VectorPage") as MainActivity.PageBridge
+
+    /** The panel has loaded: what waited runs now. */
+    fun ready() { app.ready(); idle() }
+    /** The panel's answer to the script Kotlin evaluated last. */
+    fun answer(result: String) { panel.lastEvaluatedJavascriptCallback.onReceiveValue(result); idle() }
+    /** A page load as the WebView reports it: started, in the history, finished. */
+    fun load(url: String, t: Tab = activity.tab) {
+        val client = page(t).webViewClient
+        t.web.loadUrl(url)
+        client.onPageStarted(t.web, url, null)
+        page(t).pushEntryToHistory(url)
+        client.onPageFinished(t.web, url)
+        idle()
+    }
+    fun click(description: String) { rule.onNodeWithContentDescription(description).performClick(); idle() }
+}
+
+/**
+ * A local stand-in for the outside hosts that the code names with fixed https addresses
+ * (translation, crash reports): every https request goes to it as /<host><path>.
+ */
+object LocalHosts {
+    val requests = CopyOnWriteArrayList<Pair<String, String>>()
+    @Volatile var respond: (path: String, body: String) -> Pair<Int, String> = { _, _ -> 404 to "" }
+    private val server: HttpServer by lazy {
+        HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+                requests.add(ex.requestURI.toString() to body)
+                val (code, out) = respond(ex.requestURI.toString(), body)
+                val bytes = out.toByteArray()
+                ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+                ex.responseBody.use { it.write(bytes) }
+            }
+            start()
+        }
+    }
+
+    fun install() {
+        System.setProperty("vector.test.port", server.address.port.toString())
+        requests.clear()
+        runCatching {
+            URL.setURLStreamHandlerFactory { protocol ->
+                if (protocol != "https") null else object : URLStreamHandler() {
+                    override fun openConnection(u: URL) =
+                        URL("http://127.0.0.1:${System.getProperty("vector.test.port")}/${u.host}${u.file}").openConnection()
+                }
+            }
+        }
+    }
+}

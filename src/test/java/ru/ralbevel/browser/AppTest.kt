@@ -6,6 +6,7 @@
 package ru.ralbevel.browser
 
 import android.os.Looper
+import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -19,6 +20,26 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
+
+/** Robolectric's WebView, keeping every script evaluated in it (robolectric.properties names it). */
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    val scripts = mutableListOf<Pair<String, ValueCallback<String>?>>()
+    @Implementation public override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts.add(script to callback)
+        super.evaluateJavascript(script, callback)
+    }
+}
+
+/** Every script evaluated in [web], oldest first. */
+fun scripts(web: WebView) = Shadow.extract<RecordingWebView>(web).scripts
+
+/** The call id of the panel command in [script]. */
+fun cmdId(script: String) = Regex("__cmd\\(\"([^\"]+)\"").find(script)!!.groupValues[1]
 
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -29,13 +50,16 @@ abstract class AppTest {
     @Suppress("UNCHECKED_CAST")
     fun <T> field(name: String): T = MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(activity) as T
     fun tabs(): List<Tab> = field("tabs")
-    val panel get() = shadowOf(field<WebView>("aiWeb"))
+    val panelWeb get() = field<WebView>("aiWeb")
+    val panel get() = shadowOf(panelWeb)
     val app get() = panel.getJavascriptInterface("VectorApp") as MainActivity.AppBridge
     fun page(t: Tab = activity.tab) = shadowOf(t.web)
     fun pageBridge(t: Tab = activity.tab) = page(t).getJavascriptInterface("VectorPage") as MainActivity.PageBridge
 
     /** The panel has loaded: what waited runs now. */
     fun ready() { app.ready(); idle() }
+    /** The last script evaluated in the panel that contains [part]. */
+    fun panelScript(part: String) = scripts(panelWeb).last { it.first.contains(part) }.first
     /** The panel's answer to the script Kotlin evaluated last. */
     fun answer(result: String) { panel.lastEvaluatedJavascriptCallback.onReceiveValue(result); idle() }
     /** A page load as the WebView reports it: started, in the history, finished. */

@@ -71,6 +71,10 @@ abstract class AppTest {
         client.onPageFinished(t.web, url)
         idle()
     }
+    /** The panel's answer to the last script that contains [part]. */
+    fun answerTo(part: String, result: String) { scripts(panelWeb).last { it.first.contains(part) }.second!!.onReceiveValue(result); idle() }
+    /** Lets [ms] milliseconds pass on the main thread. */
+    fun later(ms: Long) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms)); rule.waitForIdle() }
     fun click(description: String) { rule.onNodeWithContentDescription(description).performClick(); idle() }
 }
 

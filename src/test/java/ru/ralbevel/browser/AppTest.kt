@@ -5,7 +5,9 @@
  */
 package ru.ralbevel.browser
 
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -37,6 +39,16 @@ class RecordingWebView : ShadowWebView() {
 
 /** Every script evaluated in [web], oldest first. */
 fun scripts(web: WebView) = Shadow.extract<RecordingWebView>(web).scripts
+
+/** A request as the WebView hands it to its client. */
+fun webRequest(url: String, main: Boolean = false, gesture: Boolean = false) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = main
+    override fun isRedirect() = false
+    override fun hasGesture() = gesture
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
 
 /** The call id of the panel command in [script]. */
 fun cmdId(script: String) = Regex("__cmd\\(\"([^\"]+)\"").find(script)!!.groupValues[1]

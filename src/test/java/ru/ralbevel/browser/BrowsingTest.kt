@@ -8,7 +8,6 @@ import android.net.Uri
 import android.os.SystemClock
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.runtime.MutableState
@@ -180,28 +179,19 @@ class BrowsingTest : AppTest() {
         assertEquals(NEWTAB, page().lastLoadedUrl)
     }
 
-    private fun request(url: String, main: Boolean = false, gesture: Boolean = false) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = main
-        override fun isRedirect() = false
-        override fun hasGesture() = gesture
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     @Test fun adsAreBlockedUnlessTurnedOff() {
         val client = page().webViewClient
         val web = activity.tab.web
-        assertEquals(204, client.shouldInterceptRequest(web, request("https://ads.doubleclick.net/x.js"))?.statusCode)
-        assertEquals(204, client.shouldInterceptRequest(web, request("https://doubleclick.net/x.js"))?.statusCode)
-        assertNull(client.shouldInterceptRequest(web, request("https://example.org/x.js")))
-        assertNull(client.shouldInterceptRequest(web, request("https://doubleclick.net/", main = true)))
+        assertEquals(204, client.shouldInterceptRequest(web, webRequest("https://ads.doubleclick.net/x.js"))?.statusCode)
+        assertEquals(204, client.shouldInterceptRequest(web, webRequest("https://doubleclick.net/x.js"))?.statusCode)
+        assertNull(client.shouldInterceptRequest(web, webRequest("https://example.org/x.js")))
+        assertNull(client.shouldInterceptRequest(web, webRequest("https://doubleclick.net/", main = true)))
         ready()
         rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
         rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED); idle()
         assertTrue(panel.lastEvaluatedJavascript.contains("adblock"))
         answer("false")
-        assertNull(client.shouldInterceptRequest(web, request("https://ads.doubleclick.net/x.js")))
+        assertNull(client.shouldInterceptRequest(web, webRequest("https://ads.doubleclick.net/x.js")))
     }
 
     @Test fun otherAppLinksOpenOnlyAfterATapWithTheirFallback() {
@@ -211,17 +201,17 @@ class BrowsingTest : AppTest() {
         val fallback = "intent://scan/#Intent;scheme=zxing;package=com.example.scan;" +
             "S.browser_fallback_url=https%3A%2F%2Fexample.org%2Fget;end"
         SystemClock.sleep(11_000)
-        assertTrue(client.shouldOverrideUrlLoading(web, request(fallback)))
+        assertTrue(client.shouldOverrideUrlLoading(web, webRequest(fallback)))
         assertEquals(NEWTAB, page().lastLoadedUrl)
-        assertTrue(client.shouldOverrideUrlLoading(web, request(fallback, gesture = true)))
+        assertTrue(client.shouldOverrideUrlLoading(web, webRequest(fallback, gesture = true)))
         assertEquals("https://example.org/get", page().lastLoadedUrl)
         val market = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.scan"))
         shadowOf(activity.packageManager).addResolveInfoForIntent(market, ResolveInfo().apply {
             activityInfo = ActivityInfo().apply { packageName = "store"; name = "Store" }
         })
-        assertTrue(client.shouldOverrideUrlLoading(web, request("intent://scan/#Intent;scheme=zxing;package=com.example.scan;end", gesture = true)))
+        assertTrue(client.shouldOverrideUrlLoading(web, webRequest("intent://scan/#Intent;scheme=zxing;package=com.example.scan;end", gesture = true)))
         assertEquals(market.data, shadowOf(activity).nextStartedActivity.data)
-        assertTrue(!client.shouldOverrideUrlLoading(web, request("https://example.org/")))
+        assertTrue(!client.shouldOverrideUrlLoading(web, webRequest("https://example.org/")))
     }
 
     @Config(shadows = [FileChooserParamsShadow::class])

@@ -237,6 +237,27 @@ class BrowsingTest : AppTest() {
         assertEquals(listOf(null, "content://picked/1"), got.map { it?.single()?.toString() })
     }
 
+    @Test fun pageScriptsRunOnWebPagesAndReachThePanel() {
+        ready()
+        load("https://example.org/login")
+        val joined = listOf("autofill", "consent", "noautoplay").joinToString("\n;") { activity.assets.open("ext/$it.js").reader().readText() }
+        assertTrue(scripts(activity.tab.web).any { it.first == joined })
+        pageBridge().findLogins("l1", ""); idle()
+        val find = panelScript("logins-find")
+        assertTrue(find.endsWith(", \"example.org\")"))
+        app.reply(cmdId(find), "[]"); idle()
+        assertEquals("window.__vectorLogins && window.__vectorLogins(\"l1\", [])", page().lastEvaluatedJavascript)
+        pageBridge().saveLogin("{\"username\":\"ann\",\"password\":\"pw\"}"); idle()
+        assertTrue(panelScript("logins-save").contains("\\\"username\\\":\\\"ann\\\",\\\"password\\\":\\\"pw\\\""))
+        // Only the bundled pages may message the panel.
+        pageBridge().message("m1", "{\"cmd\":\"logins-list\"}"); idle()
+        assertTrue(scripts(panelWeb).none { it.first.contains("logins-list") })
+        load(ASSETS + "library.html#passwords")
+        pageBridge().message("m2", "{\"cmd\":\"logins-list\"}"); idle()
+        app.reply(cmdId(panelScript("logins-list")), "[]"); idle()
+        assertEquals("window.__msgReply && window.__msgReply(\"m2\", [])", page().lastEvaluatedJavascript)
+    }
+
     @Test fun pauseSavesTabsAndVisitedHosts() {
         load("https://example.org/a")
         rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED); idle()

@@ -824,7 +824,7 @@ class MainActivity : ComponentActivity() {
 
     /*
      * Draws the browser's bottom panel in Compose: a suggestion list, a URL bar, and a row of
-     * navigation keys below it. The panel reads the current tab from getTab() and keeps its editing
+     * navigation keys below it. The panel reads the current tab from tab and keeps its editing
      * flag and field text in remembered state. Typing while editing starts a script call that fills
      * the suggestion list. The flag switches the URL bar between a text field and a static host or
      * search label, and hides the bottom key row while the field is open.
@@ -1629,7 +1629,7 @@ class MainActivity : ComponentActivity() {
     /*
      * Provides pieces of a tab-switcher screen: text labels for its close-all and done buttons,
      * accessibility descriptions for its new-tab and done controls, and actions that open a home tab
-     * or call setShowTabs(false) on the activity passed in.
+     * or set showTabs = false on the activity passed in.
      */
 
     @Composable
@@ -1637,7 +1637,7 @@ class MainActivity : ComponentActivity() {
         Text("Закрыть все", color = colors.text2, fontSize = 14.sp, textAlign = TextAlign.Center)
     }
     /**
-     * Calls newTab with HomeUrl first, then setShowTabs(false), so the tab list is hidden only
+     * Calls newTab with HomeUrl first, then showTabs = false, so the tab list is hidden only
      * after the new tab has been requested.
      */
     private fun openNewTab(activity: MainActivity) {
@@ -1666,7 +1666,7 @@ class MainActivity : ComponentActivity() {
 
     /*
      * Renders one browser tab as a tappable card: a header row with the page letter, the title and a
-     * close button, then a 170 dp preview area. Tapping the card passes its index to switchTab, and
+     * close button, then a 170 dp preview area. Tapping the card passes its index to tabCardLambda226, and
      * the close button passes the tab object itself to closeTab. The accent border is drawn only while
      * the card's index equals current, so the highlight follows current on every recomposition.
      */
@@ -1755,7 +1755,7 @@ class MainActivity : ComponentActivity() {
 
 
     /**
-     * Calls select(i) on the given activity first, then setShowTabs(false).
+     * Calls select(i) on the given activity first, then showTabs = false.
      */
     private fun tabCardLambda226(activity: MainActivity, i: Int): Unit {
         activity.select(i)
@@ -1910,7 +1910,7 @@ class MainActivity : ComponentActivity() {
 
     /*
      * Keeps a Compose-observed list of tabs and routes choices from the overflow menu to browser
-     * actions. Each handler hides the menu through setShowMenu(false) before acting, so the sheet is
+     * actions. Each handler hides the menu through showMenu = false before acting, so the sheet is
      * already dismissed when the action switches tabs, opens a library section or launches another
      * activity. openAtlas reuses an existing Atlas tab rather than adding a second one. Handle,
      * MenuTile and MenuRow are the composable pieces of the menu sheet, all coloured from the
@@ -2009,7 +2009,7 @@ class MainActivity : ComponentActivity() {
     private fun openAtlas() {
         // indexOfFirst returns -1 when nothing matches, so an empty tab list also goes to newTab;
         // for example, with tabs [example.com, atlas.browser.example/x] the index is 1 and
-        // setCurrent(1) runs.
+        // current = 1 is set.
         val index = tabs.indexOfFirst { tab ->
             runCatching { Uri.parse(tab.url).host == "atlas.browser.example" }.getOrDefault(false)
         }

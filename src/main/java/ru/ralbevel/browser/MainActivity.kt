@@ -362,7 +362,6 @@ class MainActivity : ComponentActivity() {
         return true
     }
 
-
     /**
      * Runs a `cmd` from a site; the result goes back to the site.
      */
@@ -611,8 +610,6 @@ class MainActivity : ComponentActivity() {
         ) { t.translated = (it == "true") }
     }
 
-
-
     /* ── перевод страницы через gtx-эндпоинт ── */
 
     /** Переводит массив строк пачками (по ≤ ~4500 симв. за запрос), тайм-ауты 10с/20с. */
@@ -740,7 +737,6 @@ class MainActivity : ComponentActivity() {
     /** Добавляет https:// к адресу без схемы. */
     private fun fixUrl(s: String) = if (Regex("^\\w+:").containsMatchIn(s)) s else "https://$s"
 
-
     /*
      * Builds the browser's single Compose screen, picking a light or dark palette from the system
      * setting. Activity-level state decides what is drawn: the overlay flags, the current tab and a
@@ -748,7 +744,6 @@ class MainActivity : ComponentActivity() {
      * tab's WebView fills a column that ends with the find bar or the bottom bar. The menu and AI
      * sheets are drawn last, so they sit above everything else.
      */
-
 
     @Composable
     private fun App() {
@@ -821,7 +816,6 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-
     /*
      * Draws the browser's bottom panel in Compose: a suggestion list, a URL bar, and a row of
      * navigation keys below it. The panel reads the current tab from tab and keeps its editing
@@ -829,7 +823,6 @@ class MainActivity : ComponentActivity() {
      * the suggestion list. The flag switches the URL bar between a text field and a static host or
      * search label, and hides the bottom key row while the field is open.
      */
-
 
     @Composable
     private fun BottomBar(c: VectorColors) {
@@ -1033,7 +1026,6 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-
     /*
      * Helpers behind the browser's address bar and toolbar, run by composables that own the Compose
      * state and pass it in. A Boolean state marks whether the address field is in search mode, and a
@@ -1042,7 +1034,6 @@ class MainActivity : ComponentActivity() {
      * close action turns it off again. Toolbar actions go straight to the current tab's web view or to
      * activity methods.
      */
-
 
     private fun isSearching(state: MutableState<Boolean>) = state.value
 
@@ -1220,13 +1211,11 @@ class MainActivity : ComponentActivity() {
         activity.showTabs = true
     }
 
-
     /*
      * Composable pieces for the activity's bottom key bar, all drawn from the activity's own state.
      * The badge reads the tab list during composition, so it is redrawn whenever tabs are added or
      * removed. Keys must be placed inside a Row because each key claims an equal weight share there.
      */
-
 
     @Composable
     private fun BadgeContent(
@@ -1302,13 +1291,11 @@ class MainActivity : ComponentActivity() {
      */
     private fun openMenu() { showMenu = true }
 
-
     /*
      * Draws an update banner row and a round icon button for the activity's Compose UI. The banner
      * reads the activity's updating flag to pick its wording and calls startUpdate when tapped. Its
      * close control is an IconBtn that clears updateVersion.
      */
-
 
     // ─────────────────────────────────────────────────────────────────────────
     // UI components
@@ -1378,7 +1365,6 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-
     /*
      * Draws the browser's find-in-page bar in Compose. Every keystroke in the field searches the
      * current tab's web view, and a counter beside the field shows findCount. The arrow buttons step
@@ -1435,7 +1421,6 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-
     /*
      * Draws a tab overview screen with Jetpack Compose: a two-column grid of tab cards, a header with
      * the open-tab count, a footer hint, and a bottom button that asks for confirmation before closing
@@ -1444,7 +1429,6 @@ class MainActivity : ComponentActivity() {
      * tabsGrid fills the grid and sends each card's select and close actions back to activity methods
      * by list position.
      */
-
 
     @Composable
     private fun TabsScreen(colors: VectorColors) {
@@ -1625,7 +1609,6 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-
     /*
      * Provides pieces of a tab-switcher screen: text labels for its close-all and done buttons,
      * accessibility descriptions for its new-tab and done controls, and actions that open a home tab
@@ -1663,14 +1646,12 @@ class MainActivity : ComponentActivity() {
         Text("Готово", color = colors.accentText, fontSize = 14.sp)
     }
 
-
     /*
      * Renders one browser tab as a tappable card: a header row with the page letter, the title and a
      * close button, then a 170 dp preview area. Tapping the card passes its index to tabCardLambda226, and
      * the close button passes the tab object itself to closeTab. The accent border is drawn only while
      * the card's index equals current, so the highlight follows current on every recomposition.
      */
-
 
     // Draws one tab card with its header row, its thumbnail or placeholder bars, and its close button.
     @Composable internal fun TabCard(colors: VectorColors, index: Int, tab: Tab) {
@@ -1746,13 +1727,11 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-
     /*
      * Provides tab-card handlers, a letter tile for pages and the menu bottom sheet. Handlers act on
      * the activity passed in. MenuSheet reads the current tab, reruns checkBookmark when its url
      * changes, and hands the sheet body to menuSheetContent.
      */
-
 
     /**
      * Calls select(i) on the given activity first, then showTabs = false.
@@ -1815,7 +1794,6 @@ class MainActivity : ComponentActivity() {
             dragHandle = { Handle(colors) },
         ) { menuSheetContent(this@MainActivity, tab, colors) }
     }
-
 
     /*
      * Builds the browser's three-dot menu sheet as a scrolling Compose column, taking state and
@@ -1907,7 +1885,6 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-
     /*
      * Keeps a Compose-observed list of tabs and routes choices from the overflow menu to browser
      * actions. Each handler hides the menu through showMenu = false before acting, so the sheet is
@@ -1916,7 +1893,6 @@ class MainActivity : ComponentActivity() {
      * MenuTile and MenuRow are the composable pieces of the menu sheet, all coloured from the
      * VectorColors palette passed in.
      */
-
 
     // ── menu actions: each closes the menu first
 
@@ -2076,13 +2052,11 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-
     /*
      * Shows the shared aiWeb WebView in a modal bottom sheet whose height animates between two
      * fractions of the screen height. Tapping the drag handle flips aiExpanded, dismissing clears
      * showAi, and aiWeb must be assigned before the sheet first composes.
      */
-
 
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
@@ -2105,8 +2079,6 @@ class MainActivity : ComponentActivity() {
         // recompositions such as expand toggles.
         LaunchedEffect(Unit) { tabChanged() }
     }
-
-
 
     /** Bridge exposed to the page of one tab. */
     inner class PageBridge(private val t: Tab) {
@@ -2332,7 +2304,6 @@ class MainActivity : ComponentActivity() {
     }
 
 }
-
 
 /**
  * The page opened by openNewTab for every new tab.

@@ -38,6 +38,12 @@ class Launcher {
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         if (url != null) intent.data = Uri.parse(url)
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
+            // Robolectric's WebView loads nothing: report the shown tab's page as loaded, as a WebView would.
+            scenario.onActivity { a ->
+                val client = shadowOf(a.tab.web).webViewClient
+                client.onPageStarted(a.tab.web, a.tab.web.url, null)
+                client.onPageFinished(a.tab.web, a.tab.web.url)
+            }
             shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
             compose.waitForIdle()
             println("== Вектор: the screen's texts ==")

@@ -7,19 +7,22 @@ const EXT = path.join(__dirname, '../../main/assets/ext');
 const BASE = 'https://appassets.androidplatform.net/assets/ext/';
 const read = (name) => fs.readFileSync(path.join(EXT, name), 'utf8');
 
-// A page whose scripts run only when a test evaluates them (as Kotlin's evaluateJavascript does).
-function page(html, url = 'https://example.org/') {
+// jsdom's errors, less the notes on what it does not implement (scrolling, media, navigation).
+function quietConsole() {
   const virtualConsole = new VirtualConsole();
   virtualConsole.on('jsdomError', (e) => { if (!/Not implemented/.test(e.message)) console.error(e); });
-  return new JSDOM(html, { url, runScripts: 'outside-only', pretendToBeVisual: true, virtualConsole }).window;
+  return virtualConsole;
+}
+
+// A page whose scripts run only when a test evaluates them (as Kotlin's evaluateJavascript does).
+function page(html, url = 'https://example.org/') {
+  return new JSDOM(html, { url, runScripts: 'outside-only', pretendToBeVisual: true, virtualConsole: quietConsole() }).window;
 }
 
 // A bundled HTML file loaded at its real address with its own scripts running.
 function bundled(name, before = () => {}, hash = '') {
-  const virtualConsole = new VirtualConsole();
-  virtualConsole.on('jsdomError', (e) => { if (!/Not implemented/.test(e.message)) console.error(e); });
   return new JSDOM(read(name), {
-    url: BASE + name + hash, runScripts: 'dangerously', pretendToBeVisual: true, virtualConsole,
+    url: BASE + name + hash, runScripts: 'dangerously', pretendToBeVisual: true, virtualConsole: quietConsole(),
     beforeParse(w) { w.fetch = fetch; before(w); },
   }).window;
 }

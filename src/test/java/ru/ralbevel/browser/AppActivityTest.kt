@@ -5,7 +5,6 @@ import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.webkit.WebChromeClient
 import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -21,16 +20,14 @@ import org.robolectric.Shadows.shadowOf
 class AppActivityTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun <T> field(owner: Any, name: String): T =
-        @Suppress("UNCHECKED_CAST") (owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner) as T)
 
     @Test fun aWebAppRunsInItsOwnWebViewAndSendsOtherHostsToTheBrowser() {
         val intent = Intent(context, AppActivity::class.java).setData(Uri.parse("https://app.example/start")).putExtra("name", "Почта")
         val a = Robolectric.buildActivity(AppActivity::class.java, intent).setup().get()
-        val web: WebView = field(a, "web")
+        val web: WebView = privateField(a, "web")
         val page = shadowOf(web)
         assertEquals("https://app.example/start", page.lastLoadedUrl)
-        assertEquals("Почта", (android.app.Activity::class.java.getDeclaredField("mTaskDescription").apply { isAccessible = true }.get(a) as android.app.ActivityManager.TaskDescription).label)
+        assertEquals("Почта", privateField<android.app.ActivityManager.TaskDescription>(a, "mTaskDescription", android.app.Activity::class.java).label)
         page.webViewClient.onPageFinished(web, "https://app.example/start")
         val scripts = listOf("autofill", "consent", "noautoplay").joinToString("\n;") { context.assets.open("ext/$it.js").reader().readText() }
         assertEquals(scripts, page.lastEvaluatedJavascript)
@@ -38,14 +35,7 @@ class AppActivityTest {
         assertTrue(page.webViewClient.shouldOverrideUrlLoading(web, webRequest("https://other.example/x", true, true)))
         val opened = shadowOf(a).nextStartedActivity
         assertEquals(MainActivity::class.java.name to "https://other.example/x", opened.component!!.className to opened.dataString)
-        page.webChromeClient.onShowFileChooser(web, { }, object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("*/*")
-            override fun isCaptureEnabled() = false
-            override fun getTitle() = null
-            override fun getFilenameHint() = null
-            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
-        })
+        page.webChromeClient.onShowFileChooser(web, { }, chooserParams(Intent(Intent.ACTION_GET_CONTENT)))
         assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(a).nextStartedActivityForResult.intent.action)
         page.downloadListener.onDownloadStart("https://app.example/f.zip", "UA", "", "application/zip", 1)
         assertEquals("https://app.example/f.zip", shadowOf(shadowOf(a.getSystemService(DownloadManager::class.java)).getRequest(0)).uri.toString())
@@ -59,10 +49,10 @@ class AppActivityTest {
 
     @Test fun loginsGoThroughTheBrowsersPanel() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val panel: WebView = field(main, "aiWeb")
+        val panel: WebView = privateField(main, "aiWeb")
         (shadowOf(panel).getJavascriptInterface("VectorApp") as MainActivity.AppBridge).ready()
         val a = Robolectric.buildActivity(AppActivity::class.java, Intent(context, AppActivity::class.java).setData(Uri.parse("https://app.example/"))).setup().get()
-        val web: WebView = field(a, "web")
+        val web: WebView = privateField(a, "web")
         val bridge = shadowOf(web).getJavascriptInterface("VectorPage") as AppActivity.Bridge
         bridge.findLogins("l1", ""); idle()
         val find = scripts(panel).last { it.first.contains("logins-find") }.first

@@ -5,10 +5,12 @@
  */
 package ru.ralbevel.browser
 
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -50,6 +52,21 @@ fun webRequest(url: String, main: Boolean = false, gesture: Boolean = false) = o
     override fun getRequestHeaders() = emptyMap<String, String>()
 }
 
+/** The value of [owner]'s private field [name], declared in [type]. */
+@Suppress("UNCHECKED_CAST")
+fun <T> privateField(owner: Any, name: String, type: Class<*> = owner.javaClass): T =
+    type.getDeclaredField(name).apply { isAccessible = true }.get(owner) as T
+
+/** What a page's file input asks of the file chooser. */
+fun chooserParams(intent: Intent) = object : WebChromeClient.FileChooserParams() {
+    override fun getMode() = MODE_OPEN
+    override fun getAcceptTypes() = arrayOf(intent.type ?: "*/*")
+    override fun isCaptureEnabled() = false
+    override fun getTitle() = null
+    override fun getFilenameHint() = null
+    override fun createIntent() = intent
+}
+
 /** The call id of the panel command in [script]. */
 fun cmdId(script: String) = Regex("__cmd\\(\"([^\"]+)\"").find(script)!!.groupValues[1]
 
@@ -59,8 +76,7 @@ abstract class AppTest {
     val activity: MainActivity get() = rule.activity
 
     fun idle() { shadowOf(Looper.getMainLooper()).idle(); rule.waitForIdle() }
-    @Suppress("UNCHECKED_CAST")
-    fun <T> field(name: String): T = MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(activity) as T
+    fun <T> field(name: String): T = privateField(activity, name, MainActivity::class.java)
     fun tabs(): List<Tab> = field("tabs")
     val panelWeb get() = field<WebView>("aiWeb")
     val panel get() = shadowOf(panelWeb)

@@ -217,14 +217,7 @@ class BrowsingTest : AppTest() {
     @Config(shadows = [FileChooserParamsShadow::class])
     @Test fun fileChooserStartsThePickerAndHandsOnTheAnswer() {
         val got = mutableListOf<Array<Uri>?>()
-        val params = object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("image/*")
-            override fun isCaptureEnabled() = false
-            override fun getTitle() = null
-            override fun getFilenameHint() = null
-            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
-        }
+        val params = chooserParams(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"))
         val chrome = page().webChromeClient
         val web: WebView = activity.tab.web
         assertTrue(chrome.onShowFileChooser(web, ValueCallback { got.add(it) }, params))

@@ -83,7 +83,7 @@ class MenuTest : AppTest() {
         field.assertIsFocused()
         field.performTextInput("кот"); idle()
         // The WebView hands matches to the listener that the find bar installed.
-        val listener = WebView::class.java.getDeclaredField("mFindListener").apply { isAccessible = true }.get(activity.tab.web) as WebView.FindListener
+        val listener = privateField<WebView.FindListener>(activity.tab.web, "mFindListener")
         listener.onFindResultReceived(0, 3, true); idle()
         rule.onNodeWithText("1 из 3").assertExists()
         listener.onFindResultReceived(0, 0, true); idle()

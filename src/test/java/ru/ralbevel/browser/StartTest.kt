@@ -60,7 +60,7 @@ class RelaunchTest {
     @Test fun aPairingLinkJoinsThroughThePanelAndOpensSyncSettings() {
         launch("https://share.host.example/pair#k1") { a ->
             compose.onNodeWithContentDescription("Вкладки: 1").assertExists()
-            val aiWeb = MainActivity::class.java.getDeclaredField("aiWeb").apply { isAccessible = true }.get(a) as android.webkit.WebView
+            val aiWeb = privateField<android.webkit.WebView>(a, "aiWeb")
             val app = shadowOf(aiWeb).getJavascriptInterface("VectorApp") as MainActivity.AppBridge
             app.ready(); shadowOf(Looper.getMainLooper()).idle()
             val js = scripts(aiWeb).first { it.first.contains("sync-join") }.first

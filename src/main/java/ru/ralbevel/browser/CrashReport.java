@@ -4,6 +4,8 @@
  * writes the report file, uploads it on a helper thread for a bounded time, then hands the crash
  * on. The same file is the only state shared between the crash path and the launch-time retry, and
  * send is synchronized on the class so two uploads never read or delete it at once.
+ * The handler writes the file under the same lock, so no upload deletes a report written after it
+ * read the file.
  */
 package ru.ralbevel.browser;
 
@@ -50,8 +52,12 @@ public final class CrashReport {
                         + Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")\n"
                         + "поток: " + t.getName() + "\n\n" + sw;
                 // Overwrites any earlier unsent report, so only the latest crash is kept.
-                try (OutputStream os = new FileOutputStream(report)) {
-                    os.write(body.getBytes(StandardCharsets.UTF_8));
+                // Written under send's lock: a retry still in flight ends first (within its
+                // timeouts), so it cannot delete this report unsent.
+                synchronized (CrashReport.class) {
+                    try (OutputStream os = new FileOutputStream(report)) {
+                        os.write(body.getBytes(StandardCharsets.UTF_8));
+                    }
                 }
                 // Best-effort upload, but bounded: never block our own
                 // crash handling for more than a few seconds. The report

@@ -50,9 +50,9 @@ class AppActivity : ComponentActivity() {
                            else android.app.ActivityManager.TaskDescription(name))
 
         // page scripts injected after every http(s) page load
-        val autofillJs = assets.open("ext/autofill.js").bufferedReader().readText() + "\n;" +
-            assets.open("ext/consent.js").bufferedReader().readText() + "\n;" +
-            assets.open("ext/noautoplay.js").bufferedReader().readText()
+        val autofillJs = assets.open("ext/autofill.js").bufferedReader().use { it.readText() } + "\n;" +
+            assets.open("ext/consent.js").bufferedReader().use { it.readText() } + "\n;" +
+            assets.open("ext/noautoplay.js").bufferedReader().use { it.readText() }
 
         web = WebView(this).apply {
             settings.javaScriptEnabled = true

@@ -271,15 +271,15 @@ class MainActivity : ComponentActivity() {
         WebView.setWebContentsDebuggingEnabled(true)
         assetLoader = WebViewAssetLoader.Builder()
             .addPathHandler("/assets/", WebViewAssetLoader.AssetsPathHandler(this)).build()
-        pageJs = assets.open("ext/page.js").bufferedReader().readText()
+        pageJs = assets.open("ext/page.js").bufferedReader().use { it.readText() }
         // Autofill, consent and no-autoplay scripts are injected together, separated by "\n;".
         autofillJs = listOf(
-            assets.open("ext/autofill.js").bufferedReader().readText(),
-            assets.open("ext/consent.js").bufferedReader().readText(),
-            assets.open("ext/noautoplay.js").bufferedReader().readText(),
+            assets.open("ext/autofill.js").bufferedReader().use { it.readText() },
+            assets.open("ext/consent.js").bufferedReader().use { it.readText() },
+            assets.open("ext/noautoplay.js").bufferedReader().use { it.readText() },
         ).joinToString("\n;")
-        feedbackJs = assets.open("ext/feedback.js").bufferedReader().readText()
-        translateJs = assets.open("ext/translate.js").bufferedReader().readText()
+        feedbackJs = assets.open("ext/feedback.js").bufferedReader().use { it.readText() }
+        translateJs = assets.open("ext/translate.js").bufferedReader().use { it.readText() }
         aiWeb = makeAiWeb()
         live = WeakReference(this)
 

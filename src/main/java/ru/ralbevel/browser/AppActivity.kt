@@ -14,6 +14,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.Toast
 
 import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedCallback
@@ -106,7 +107,9 @@ class AppActivity : ComponentActivity() {
                     req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                     req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, cd, mime))
                     (getSystemService(DOWNLOAD_SERVICE) as DownloadManager).enqueue(req)
-                } catch (_: Throwable) {}
+                } catch (_: Throwable) {
+                    Toast.makeText(this@AppActivity, "Не удалось скачать файл", Toast.LENGTH_SHORT).show()
+                }
             }
         }
         val root = android.widget.FrameLayout(this).apply { addView(web) }

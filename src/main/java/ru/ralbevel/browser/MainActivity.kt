@@ -514,7 +514,7 @@ class MainActivity : ComponentActivity() {
                 (getSystemService(
                     Context.DOWNLOAD_SERVICE
                 ) as android.app.DownloadManager).enqueue(req)
-            }
+            }.onFailure { Toast.makeText(this, "Не удалось скачать файл", Toast.LENGTH_SHORT).show() }
         }
         web.loadUrl(url)
         tabs.add(tab)

@@ -1648,7 +1648,7 @@ class MainActivity : ComponentActivity() {
 
     /*
      * Renders one browser tab as a tappable card: a header row with the page letter, the title and a
-     * close button, then a 170 dp preview area. Tapping the card passes its index to tabCardLambda226, and
+     * close button, then a 170 dp preview area. Tapping the card passes its index to switchTab, and
      * the close button passes the tab object itself to closeTab. The accent border is drawn only while
      * the card's index equals current, so the highlight follows current on every recomposition.
      */
@@ -1668,8 +1668,8 @@ class MainActivity : ComponentActivity() {
                 .clip(shape)
                 .background(colors.surface)
                 .then(if (index == current) Modifier.border(2.dp, colors.accent, shape) else Modifier)
-                .clickable(role = Role.Button) { tabCardLambda226(this@MainActivity, index) }
-                .semantics { tabCardLambda228(title, this) }
+                .clickable(role = Role.Button) { switchTab(this@MainActivity, index) }
+                .semantics { setOpenTabDescription(title, this) }
         ) {
             // строка-заголовок: буква страницы, название и кнопка закрытия
             Row(
@@ -1686,7 +1686,7 @@ class MainActivity : ComponentActivity() {
                     maxLines = 1, overflow = TextOverflow.Ellipsis
                 )
                 IconBtn(Icons.close, "Закрыть вкладку", colors.text2, 44, 36) {
-                    tabCardLambda230(this@MainActivity, tab)
+                    closeTabFromCard(this@MainActivity, tab)
                 }
             }
             // превью во всю ширину карточки, когда страница уже открывалась.
@@ -1736,7 +1736,7 @@ class MainActivity : ComponentActivity() {
     /**
      * Calls select(i) on the given activity first, then showTabs = false.
      */
-    private fun tabCardLambda226(activity: MainActivity, i: Int): Unit {
+    private fun switchTab(activity: MainActivity, i: Int): Unit {
         activity.select(i)
         activity.showTabs = false
         return Unit
@@ -1745,12 +1745,12 @@ class MainActivity : ComponentActivity() {
     /**
      * Sets the accessibility label to the fixed prefix followed by s.
      */
-    private fun tabCardLambda228(s: String, semantics: SemanticsPropertyReceiver): Unit {
+    private fun setOpenTabDescription(s: String, semantics: SemanticsPropertyReceiver): Unit {
         semantics.contentDescription = "Открыть вкладку: " + s
         return Unit
     }
 
-    private fun tabCardLambda230(activity: MainActivity, tab: Tab): Unit {
+    private fun closeTabFromCard(activity: MainActivity, tab: Tab): Unit {
         activity.closeTab(tab)
         return Unit
     }

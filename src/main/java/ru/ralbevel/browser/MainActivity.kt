@@ -1736,23 +1736,20 @@ class MainActivity : ComponentActivity() {
     /**
      * Calls select(i) on the given activity first, then showTabs = false.
      */
-    private fun switchTab(activity: MainActivity, i: Int): Unit {
+    private fun switchTab(activity: MainActivity, i: Int) {
         activity.select(i)
         activity.showTabs = false
-        return Unit
     }
 
     /**
      * Sets the accessibility label to the fixed prefix followed by s.
      */
-    private fun setOpenTabDescription(s: String, semantics: SemanticsPropertyReceiver): Unit {
+    private fun setOpenTabDescription(s: String, semantics: SemanticsPropertyReceiver) {
         semantics.contentDescription = "Открыть вкладку: " + s
-        return Unit
     }
 
-    private fun closeTabFromCard(activity: MainActivity, tab: Tab): Unit {
+    private fun closeTabFromCard(activity: MainActivity, tab: Tab) {
         activity.closeTab(tab)
-        return Unit
     }
 
     /**
@@ -1896,13 +1893,12 @@ class MainActivity : ComponentActivity() {
 
     // ── menu actions: each closes the menu first
 
-    private fun toggleBookmarkFromMenu(activity: MainActivity): Unit {
+    private fun toggleBookmarkFromMenu(activity: MainActivity) {
         activity.showMenu = false
         activity.toggleBookmark()
-        return Unit
     }
 
-    private fun shareFromMenu(activity: MainActivity, tab: Tab): Unit {
+    private fun shareFromMenu(activity: MainActivity, tab: Tab) {
         activity.showMenu = false
         // Wraps ACTION_SEND in a chooser so the user picks the target app every time; only the
         // tab's URL is sent, as plain text.
@@ -1912,73 +1908,62 @@ class MainActivity : ComponentActivity() {
                 "Поделиться"
             )
         )
-        return Unit
     }
 
-    private fun openHistoryFromMenu(activity: MainActivity): Unit {
+    private fun openHistoryFromMenu(activity: MainActivity) {
         activity.showMenu = false
         // openLibrary selects its section by string key, and these four handlers differ only in
         // that key, so each key must match a section openLibrary recognises.
         activity.openLibrary("history")
-        return Unit
     }
 
-    private fun openBookmarksFromMenu(activity: MainActivity): Unit {
+    private fun openBookmarksFromMenu(activity: MainActivity) {
         activity.showMenu = false
         activity.openLibrary("bookmarks")
-        return Unit
     }
 
-    private fun openPasswordsFromMenu(activity: MainActivity): Unit {
+    private fun openPasswordsFromMenu(activity: MainActivity) {
         activity.showMenu = false
         activity.openLibrary("passwords")
-        return Unit
     }
 
-    private fun openDevicesFromMenu(activity: MainActivity): Unit {
+    private fun openDevicesFromMenu(activity: MainActivity) {
         activity.showMenu = false
         activity.openLibrary("devices")
-        return Unit
     }
 
-    private fun openAtlasFromMenu(activity: MainActivity): Unit {
+    private fun openAtlasFromMenu(activity: MainActivity) {
         activity.showMenu = false
         activity.openAtlas()
-        return Unit
     }
 
-    private fun openDownloadsFromMenu(activity: MainActivity): Unit {
+    private fun openDownloadsFromMenu(activity: MainActivity) {
         activity.showMenu = false
         activity.openDownloads()
-        return Unit
     }
 
-    private fun findFromMenu(activity: MainActivity): Unit {
+    private fun findFromMenu(activity: MainActivity) {
         activity.showMenu = false
         // Only raises the finding flag; what that flag shows is decided by the code that reads it.
         activity.finding = true
-        return Unit
     }
 
-    private fun openSettingsFromMenu(activity: MainActivity, tab: Tab): Unit {
+    private fun openSettingsFromMenu(activity: MainActivity, tab: Tab) {
         activity.showMenu = false
         // Navigates the given tab's own web view, replacing its current page, instead of opening a
         // new tab.
         tab.web.loadUrl("https://appassets.androidplatform.net/assets/ext/settings.html")
-        return Unit
     }
 
-    private fun translateFromMenu(activity: MainActivity, tab: Tab): Unit {
+    private fun translateFromMenu(activity: MainActivity, tab: Tab) {
         activity.showMenu = false
         // The tab is passed through, so translation is toggled for the tab the menu was opened on.
         activity.toggleTranslate(tab)
-        return Unit
     }
 
-    private fun feedbackFromMenu(activity: MainActivity): Unit {
+    private fun feedbackFromMenu(activity: MainActivity) {
         activity.showMenu = false
         activity.startFeedback()
-        return Unit
     }
 
     // Switches to the first open Atlas tab, or opens a new one; unparsable tab URLs count as no match.

@@ -287,7 +287,7 @@ class MainActivity : ComponentActivity() {
         val urls = saved?.split('\n')?.filter { it.isNotBlank() } ?: emptyList()
         if (urls.isEmpty()) {
             // No restored tabs → open the built-in new tab page.
-            newTab("https://appassets.androidplatform.net/assets/ext/newtab.html", restored = false)
+            newTab(NEWTAB, restored = false)
         } else {
             urls.forEach { newTab(it, restored = true) }
         }
@@ -319,7 +319,7 @@ class MainActivity : ComponentActivity() {
         // Persist the user's open tabs so the next launch restores them.
         getPreferences(MODE_PRIVATE).edit()
             .putString("tabs", tabs.joinToString("\n") {
-                it.web.url ?: "https://appassets.androidplatform.net/assets/ext/newtab.html"
+                it.web.url ?: NEWTAB
             })
             .putStringSet("hosts", visited)
             .apply()
@@ -390,7 +390,7 @@ class MainActivity : ComponentActivity() {
 
     private fun isWeb(url: String) =
         url.startsWith("http") &&
-            !url.startsWith("https://appassets.androidplatform.net/assets/ext/")
+            !url.startsWith(ASSETS)
 
     /** Page visit — into AI memory (__visit). */
     internal fun visit(url: String, title: String) {
@@ -532,7 +532,7 @@ class MainActivity : ComponentActivity() {
     internal fun closeTab(t: Tab) {
         val i = tabs.indexOf(t)
         tabs.remove(t); t.web.destroy()
-        if (tabs.isEmpty()) newTab("https://appassets.androidplatform.net/assets/ext/newtab.html")
+        if (tabs.isEmpty()) newTab(NEWTAB)
         else current = if (current >= i) (current - 1).coerceAtLeast(0) else current
         tabsNow()
     }
@@ -542,7 +542,7 @@ class MainActivity : ComponentActivity() {
         tabs.toList().forEach { it.web.destroy() }
         tabs.clear()
         current = 0
-        newTab("https://appassets.androidplatform.net/assets/ext/newtab.html")
+        newTab(NEWTAB)
         tabsNow()
         showTabs = false
     }
@@ -578,7 +578,7 @@ class MainActivity : ComponentActivity() {
     /** Feedback — runs the feedback script on the current web page. */
     private fun startFeedback() {
         val t = tab
-        if (!t.url.startsWith("http") || t.url.startsWith("https://appassets.androidplatform.net/assets/ext/")) return
+        if (!t.url.startsWith("http") || t.url.startsWith(ASSETS)) return
         feedbackArmed.add(t.id)
         t.web.evaluateJavascript(feedbackJs, null)
     }
@@ -834,7 +834,7 @@ class MainActivity : ComponentActivity() {
         val tab = this@MainActivity.tab
         // Pages under this asset prefix count as the home page; for them the idle URL bar shows
         // the search placeholder instead of a host.
-        val isHome = tab.url.startsWith("https://appassets.androidplatform.net/assets/ext/")
+        val isHome = tab.url.startsWith(ASSETS)
 
         var suggestions by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
         val query = textState.value.text
@@ -1620,11 +1620,11 @@ class MainActivity : ComponentActivity() {
         Text("Закрыть все", color = colors.text2, fontSize = 14.sp, textAlign = TextAlign.Center)
     }
     /**
-     * Calls newTab with HomeUrl first, then showTabs = false, so the tab list is hidden only
+     * Calls newTab with NEWTAB first, then showTabs = false, so the tab list is hidden only
      * after the new tab has been requested.
      */
     private fun openNewTab(activity: MainActivity) {
-        activity.newTab(HomeUrl)
+        activity.newTab(NEWTAB)
         activity.showTabs = false
     }
 
@@ -1659,7 +1659,7 @@ class MainActivity : ComponentActivity() {
         // A blank title falls back to the new-tab label when the URL lies under the app's bundled
         // assets ext path; any other blank-titled tab shows its raw URL instead.
         val title = tab.title.ifBlank {
-            if (tab.url.startsWith("https://appassets.androidplatform.net/assets/ext/")) "Новая вкладка" else tab.url
+            if (tab.url.startsWith(ASSETS)) "Новая вкладка" else tab.url
         }
         // Clipping comes first so the background is cut to the rounded shape. The semantics label
         // reuses the same resolved title that the header row shows.
@@ -2077,7 +2077,7 @@ class MainActivity : ComponentActivity() {
         fun message(id: String, json: String) {
             main.post {
                 // Only extension pages may message the AI panel
-                if (!t.url.startsWith("https://appassets.androidplatform.net/assets/ext/")) return@post
+                if (!t.url.startsWith(ASSETS)) return@post
                 aiCmd(json, null) { reply -> t.web.evaluateJavascript("window.__msgReply && window.__msgReply(" + org.json.JSONObject.quote(id) + ", " + reply + ")", null) }
             }
         }
@@ -2289,8 +2289,3 @@ class MainActivity : ComponentActivity() {
     }
 
 }
-
-/**
- * The page opened by openNewTab for every new tab.
- */
-private const val HomeUrl = "https://appassets.androidplatform.net/assets/ext/newtab.html"

@@ -410,7 +410,7 @@ class MainActivity : ComponentActivity() {
 
     private fun newTab(url: String, restored: Boolean = false): Tab {
         val web = WebView(this).apply {
-            layoutParams = ViewGroup.LayoutParams(-1, -1)
+            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
         // New tab = user action (we assign user-gesture). Restored
         // tab — only a click counts.

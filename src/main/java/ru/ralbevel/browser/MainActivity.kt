@@ -1587,7 +1587,7 @@ class MainActivity : ComponentActivity() {
         // TabGridItem: a swipe either way closes its tab.
         items(
             activity.tabs.size,
-            key = TabKeyFunction({ _, tab -> (tab as Tab).id }, activity.tabs),
+            key = TabKeyFunction({ _, tab -> tab.id }, activity.tabs),
             span = TabSpanFunction({ _, _ -> GridItemSpan(1) }, activity.tabs),
             contentType = TabContentTypeFunction(activity.tabs),
         ) { index ->

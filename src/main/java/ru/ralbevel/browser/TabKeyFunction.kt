@@ -4,6 +4,6 @@
  */
 package ru.ralbevel.browser
 
-class TabKeyFunction(private val key: (Int, Any?) -> Any, private val items: List<Tab>) : (Int) -> Any {
+class TabKeyFunction(private val key: (Int, Tab) -> Any, private val items: List<Tab>) : (Int) -> Any {
     override fun invoke(index: Int) = key(index, items[index])
 }

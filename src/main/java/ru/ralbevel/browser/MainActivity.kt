@@ -497,7 +497,7 @@ class MainActivity : ComponentActivity() {
             }
 
         }
-        web.webChromeClient = NewTabChromeClient(tab, this)
+        web.webChromeClient = TabChromeClient(tab, this)
         // File downloads go to the system Downloads folder.
         web.setDownloadListener { dUrl, ua, cd, mime, _ ->
             kotlin.runCatching {

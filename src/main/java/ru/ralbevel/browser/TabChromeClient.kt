@@ -9,7 +9,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 
-class NewTabChromeClient(private val tab: Tab, private val activity: MainActivity) : WebChromeClient() {
+class TabChromeClient(private val tab: Tab, private val activity: MainActivity) : WebChromeClient() {
     override fun onReceivedTitle(view: WebView, title: String?) {
         tab.title = title ?: ""
         // A history visit is recorded only when the title arrives after loading has finished;

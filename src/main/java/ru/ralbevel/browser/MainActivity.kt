@@ -1778,16 +1778,12 @@ class MainActivity : ComponentActivity() {
         // Перепроверяем закладку при смене url вкладки.
         androidx.compose.runtime.LaunchedEffect(tab.url) { checkBookmark() }
 
-        val surface = colors.surface
-        val scrim = colors.scrim
-        val shape = RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp)
-
         // Dismissing the sheet only sets showMenu to false.
         ModalBottomSheet(
             onDismissRequest = { showMenu = false },
-            shape = shape,
-            containerColor = surface,
-            scrimColor = scrim,
+            shape = RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp),
+            containerColor = colors.surface,
+            scrimColor = colors.scrim,
             dragHandle = { Handle(colors) },
         ) { menuSheetContent(this@MainActivity, tab, colors) }
     }

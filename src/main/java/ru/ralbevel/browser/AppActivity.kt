@@ -103,7 +103,7 @@ class AppActivity : ComponentActivity() {
                     val req = DownloadManager.Request(Uri.parse(url))
                     req.setMimeType(mime)
                     req.addRequestHeader("User-Agent", ua2)
-                    req.addRequestHeader("Cookie", android.webkit.CookieManager.getInstance().getCookie(url) ?: "")
+                    req.addRequestHeader("Cookie", CookieManager.getInstance().getCookie(url) ?: "")
                     req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                     req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, cd, mime))
                     (getSystemService(DOWNLOAD_SERVICE) as DownloadManager).enqueue(req)

@@ -132,8 +132,6 @@ import java.net.URL
 import java.util.Locale
 import java.util.UUID
 import kotlin.math.min
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -347,7 +345,7 @@ class MainActivity : ComponentActivity() {
      * Returns true if it was consumed.
      */
     private fun pairLink(url: String): Boolean {
-        val u = android.net.Uri.parse(url)
+        val u = Uri.parse(url)
         if (u.path != "/pair" || u.fragment.isNullOrEmpty()) return false
         val h = u.host ?: return false
         if (h != "share.host.example" && !h.startsWith("vector.")) return false
@@ -481,7 +479,7 @@ class MainActivity : ComponentActivity() {
                 // Autofill script is injected into every web page.
                 if (isWeb(url)) {
                     view.evaluateJavascript(autofillJs, null)
-                    android.net.Uri.parse(url).host?.let { visited.add(it) }
+                    Uri.parse(url).host?.let { visited.add(it) }
                     main.removeCallbacks(cookieCheck)
                     main.postDelayed(cookieCheck, 1500)
                     // Page into AI memory.
@@ -500,12 +498,12 @@ class MainActivity : ComponentActivity() {
         web.webChromeClient = TabChromeClient(tab, this)
         // File downloads go to the system Downloads folder.
         web.setDownloadListener { dUrl, ua, cd, mime, _ ->
-            kotlin.runCatching {
-                val req = android.app.DownloadManager.Request(android.net.Uri.parse(dUrl))
+            runCatching {
+                val req = DownloadManager.Request(Uri.parse(dUrl))
                     .setMimeType(mime)
                     .addRequestHeader("User-Agent", ua)
                     .setNotificationVisibility(
-                        android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED
+                        DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED
                     )
                     .setDestinationInExternalPublicDir(
                         android.os.Environment.DIRECTORY_DOWNLOADS,
@@ -513,7 +511,7 @@ class MainActivity : ComponentActivity() {
                     )
                 (getSystemService(
                     Context.DOWNLOAD_SERVICE
-                ) as android.app.DownloadManager).enqueue(req)
+                ) as DownloadManager).enqueue(req)
             }.onFailure { Toast.makeText(this, "Не удалось скачать файл", Toast.LENGTH_SHORT).show() }
         }
         web.loadUrl(url)
@@ -548,7 +546,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Tab preview — the page drawn at 1/3 scale. */
-    private fun capture(t: Tab) { kotlin.runCatching {
+    private fun capture(t: Tab) { runCatching {
             if (t.web.width > 0) {
                 val b = t.web.drawToBitmap()
                 t.thumb = Bitmap.createScaledBitmap(b, b.width / 3, b.height / 3, true).asImageBitmap()
@@ -1489,7 +1487,7 @@ class MainActivity : ComponentActivity() {
                     .fillMaxWidth()
                     .background(colors.surface),
             ) {
-                androidx.compose.material3.HorizontalDivider(thickness = 1.dp, color = colors.line)
+                HorizontalDivider(thickness = 1.dp, color = colors.line)
                 Row(
                     Modifier
                         .fillMaxWidth()
@@ -1776,7 +1774,7 @@ class MainActivity : ComponentActivity() {
         val tab = this@MainActivity.tab
 
         // Перепроверяем закладку при смене url вкладки.
-        androidx.compose.runtime.LaunchedEffect(tab.url) { checkBookmark() }
+        LaunchedEffect(tab.url) { checkBookmark() }
 
         // Dismissing the sheet only sets showMenu to false.
         ModalBottomSheet(
@@ -2074,7 +2072,7 @@ class MainActivity : ComponentActivity() {
             main.post {
                 // Only extension pages may message the AI panel
                 if (!t.url.startsWith(ASSETS)) return@post
-                aiCmd(json, null) { reply -> t.web.evaluateJavascript("window.__msgReply && window.__msgReply(" + org.json.JSONObject.quote(id) + ", " + reply + ")", null) }
+                aiCmd(json, null) { reply -> t.web.evaluateJavascript("window.__msgReply && window.__msgReply(" + JSONObject.quote(id) + ", " + reply + ")", null) }
             }
         }
 
@@ -2087,7 +2085,7 @@ class MainActivity : ComponentActivity() {
                 val out = translateTexts(texts).toString()
                 // The tab may have been closed while translating
                 main.post { if (tabs.contains(t)) t.web.evaluateJavascript(
-                    "window.__vectorTrReply && window.__vectorTrReply(" + org.json.JSONObject.quote(id)
+                    "window.__vectorTrReply && window.__vectorTrReply(" + JSONObject.quote(id)
                         + ", " + out + ")", null) }
             }.start()
         }
@@ -2099,7 +2097,7 @@ class MainActivity : ComponentActivity() {
                 val host = Uri.parse(t.url).host ?: return@post
                 aiCmd("{\"cmd\":\"logins-find\"}", host) { reply ->
                     t.web.evaluateJavascript("window.__vectorLogins && window.__vectorLogins(" +
-                        org.json.JSONObject.quote(id) + ", " + reply + ")", null)
+                        JSONObject.quote(id) + ", " + reply + ")", null)
                 }
             }
         }
@@ -2127,7 +2125,7 @@ class MainActivity : ComponentActivity() {
                 val j = runCatching { JSONObject(json) }.getOrElse { return@post }
                 val reply: (String) -> Unit = { out -> t.web.evaluateJavascript(
                     "window.__vectorFeedbackReply && window.__vectorFeedbackReply(" +
-                    org.json.JSONObject.quote(id) + ", " + out + ")", null) }
+                    JSONObject.quote(id) + ", " + out + ")", null) }
                 when (j.optString("cmd")) {
                     "feedback-start" -> {
                         if (t == tab) startFeedback()
@@ -2276,7 +2274,7 @@ class MainActivity : ComponentActivity() {
         }
 
         @JavascriptInterface
-        fun deviceName() = "Android · ${android.os.Build.MODEL}"
+        fun deviceName() = "Android · ${Build.MODEL}"
 
         @JavascriptInterface
         fun updateAvailable(v: String) {

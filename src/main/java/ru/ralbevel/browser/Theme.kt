@@ -86,8 +86,8 @@ internal fun icon(name: String, paths: Array<String>, filled: Boolean = false, s
                 addPathNodes(d),
                 stroke = SolidColor(Color.Black),
                 strokeLineWidth = strokeWidth,
-                strokeLineCap = androidx.compose.ui.graphics.StrokeCap.Round,
-                strokeLineJoin = androidx.compose.ui.graphics.StrokeJoin.Round,
+                strokeLineCap = StrokeCap.Round,
+                strokeLineJoin = StrokeJoin.Round,
             )
         }
     }

@@ -393,7 +393,7 @@ class MainActivity : ComponentActivity() {
     /** Page visit — into AI memory (__visit). */
     internal fun visit(url: String, title: String) {
         if (!isWeb(url)) return
-        ai("window.__visit && " + "__visit(" + JSONObject.quote(url) + ", " + JSONObject.quote(title) + ")")
+        ai("window.__visit && __visit(" + JSONObject.quote(url) + ", " + JSONObject.quote(title) + ")")
     }
 
     /** Open tabs — AI knows which sites are at hand (pages('@tabs')). */
@@ -414,7 +414,7 @@ class MainActivity : ComponentActivity() {
         // tab — only a click counts.
         val tab = Tab(nextId++, web).also { if (!restored) it.user() }
         web.setOnTouchListener { _, ev ->
-            if (ev.actionMasked == android.view.MotionEvent.ACTION_DOWN) tab.user();
+            if (ev.actionMasked == android.view.MotionEvent.ACTION_DOWN) tab.user()
             false
         }
         web.settings.apply {
@@ -1757,7 +1757,7 @@ class MainActivity : ComponentActivity() {
     private fun PageLetter(colors: VectorColors, index: Int, title: String, size: Int, radius: Int, fontSize: Int) {
         // Tiles are picked cyclically: with 5 tiles, index 7 uses tile 7 % 5 = 2. tiles must be
         // non-empty, since a zero size makes the remainder throw.
-        val (bg, fg) = colors.tiles.get(index % colors.tiles.size)
+        val (bg, fg) = colors.tiles[index % colors.tiles.size]
         Box(modifier = Modifier.size(size.dp).background(bg, RoundedCornerShape(radius.dp)), contentAlignment = Alignment.Center) {
             // Upper-casing with Locale.ROOT keeps the letter independent of the device language.
             // An empty title gives an empty tile.

@@ -63,10 +63,9 @@ class AppActivity : ComponentActivity() {
             settings.useWideViewPort = true
             settings.loadWithOverviewMode = true
             settings.mediaPlaybackRequiresUserGesture = false
-            var ua = settings.userAgentString
-            ua = ua.replace("; wv", "")
-            ua = ua.replace(Regex("Version/\\d+\\.\\d+ "), "")
-            settings.userAgentString = ua
+            settings.userAgentString = settings.userAgentString
+                .replace("; wv", "")
+                .replace(Regex("Version/\\d+\\.\\d+ "), "")
             CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
 
             addJavascriptInterface(Bridge(), "VectorPage")
@@ -98,11 +97,11 @@ class AppActivity : ComponentActivity() {
                            catch (_: Throwable) { fileCallback = null; false }
                 }
             }
-            setDownloadListener { url, ua2, cd, mime, _ ->
+            setDownloadListener { url, ua, cd, mime, _ ->
                 try {
                     val req = DownloadManager.Request(Uri.parse(url))
                     req.setMimeType(mime)
-                    req.addRequestHeader("User-Agent", ua2)
+                    req.addRequestHeader("User-Agent", ua)
                     req.addRequestHeader("Cookie", CookieManager.getInstance().getCookie(url) ?: "")
                     req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                     req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, cd, mime))
@@ -114,9 +113,9 @@ class AppActivity : ComponentActivity() {
         }
         val root = android.widget.FrameLayout(this).apply { addView(web) }
         androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(root) { v, insets ->
-            val ime = androidx.core.view.WindowInsetsCompat.Type.systemBars() or
+            val types = androidx.core.view.WindowInsetsCompat.Type.systemBars() or
                       androidx.core.view.WindowInsetsCompat.Type.ime()
-            val i = insets.getInsets(ime)
+            val i = insets.getInsets(types)
             v.setPadding(i.left, i.top, i.right, i.bottom)
             androidx.core.view.WindowInsetsCompat.CONSUMED
         }
